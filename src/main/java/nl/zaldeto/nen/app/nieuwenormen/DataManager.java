@@ -74,7 +74,7 @@ public class DataManager {
 	
 	public void loadNenFeed(final Response.Listener<NenFeedContent> listener) {
 		requestQueue.add(new GsonRequest<NenFeed>(
-			isDutch ? "https://www.norms.example/app/vakgebieden.htm?channel=json" : "https://www.norms.example/appenglish/areas-of-expertise.htm?channel=json",
+			System.getProperty("feed.server.url", "https://www.norms.example/") + (isDutch ? "app/vakgebieden.htm?channel=json" : "appenglish/areas-of-expertise.htm?channel=json"),
 			NenFeed.class,
 			new Response.Listener<NenFeed>() {
 				@Override
@@ -86,17 +86,16 @@ public class DataManager {
 					// URLs are rebuilt from scratch each load, while names accumulate, so an id
 					// dropped from the feed keeps its name but can no longer be loaded.
 					vakgebiedFeedUrls = new SparseArray<String>(DataManager.this.nenFeed.content.vakgebieden.size());
+					// Replaced before the loads below, so each one asks for the first page and its
+					// response takes the "new feed" branch.
+					vakgebiedFeeds = new SparseArray<VakgebiedFeed>(DataManager.this.nenFeed.content.vakgebieden.size());
 					vakgebiedLoadErrorShown = false;
 					for (Vakgebied vakgebied : DataManager.this.nenFeed.content.vakgebieden) {
 						int id = vakgebied.vakgebied[0];
 						vakgebiedNames.put(id, vakgebied.title);
 						vakgebiedFeedUrls.put(id, vakgebied.jsonLink);
-						// These loads run before vakgebiedFeeds is replaced below; since responses
-						// arrive later, each first response lands in the fresh empty array and
-						// takes the "new feed" branch.
 						loadVakgebiedFeed(id, null);
 					}
-					vakgebiedFeeds = new SparseArray<VakgebiedFeed>(DataManager.this.nenFeed.content.vakgebieden.size());
 					listener.onResponse(nenFeed.content);
 				}
 			},
@@ -105,6 +104,7 @@ public class DataManager {
 				public void onErrorResponse(VolleyError error) {
 					Log.e("DataManager", "Failed to get NEN feed: "+error.getLocalizedMessage());
 					Toast.makeText(context, R.string.error_loadnenfeed, Toast.LENGTH_LONG).show();
+					listener.onResponse(null);
 				}
 			})
 		);

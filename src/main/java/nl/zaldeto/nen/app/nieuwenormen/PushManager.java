@@ -66,7 +66,7 @@ public class PushManager {
     /**
      * The base URL of the push server.
      */
-    final static private String PUSH_SERVER_URL = "https://push.notify.example/";
+    final static private String PUSH_SERVER_URL = System.getProperty("push.server.url", "https://push.notify.example/");
 
     /**
      * Preference key of the GCM registration id.

@@ -68,6 +68,12 @@ public class VakgebiedenListAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public boolean isEmpty() {
+		// The header row alone does not count, so the list shows its empty text without vakgebieden.
+		return vakgebieden == null || vakgebieden.isEmpty();
+	}
+
+	@Override
 	public Vakgebied getItem(int position) {
 		if (vakgebieden != null && position > 0) {
 			// Data positions are shifted by one because position 0 is the header.

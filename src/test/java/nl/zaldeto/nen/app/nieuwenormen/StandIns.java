@@ -1,0 +1,57 @@
+package nl.zaldeto.nen.app.nieuwenormen;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import nl.zaldeto.nen.app.nieuwenormen.stubs.StandInServer;
+
+/** The host's part for tests and the start: the stand-in server, Play services on the device, waiting for the network. */
+public final class StandIns {
+
+	/** Points the app at the stand-in server, one for the whole JVM, and drops the managers of an earlier run. */
+	public static void start() throws Exception {
+		if (System.getProperty("feed.server.url") == null) {
+			String url = new StandInServer().url();
+			System.setProperty("feed.server.url", url + "feed/");
+			System.setProperty("push.server.url", url + "push/");
+		}
+		for (Class<?> manager : new Class<?>[] {DataManager.class, PushManager.class}) {
+			Field instance = manager.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	public static void installPlayServices() {
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+	}
+
+	/** Runs the main looper until done holds, for at most ten seconds. */
+	public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(getMainLooper()).idle();
+			if (done.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			Thread.sleep(20);
+		}
+	}
+
+	/** Whether the analytics stand-in logged a screen view of that name. */
+	public static boolean tracked(String screen) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
+			if (item.msg.contains("&cd=" + screen + ","))
+				return true;
+		return false;
+	}
+}
