@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -16,15 +17,15 @@ import nl.zaldeto.nen.app.nieuwenormen.stubs.StandInServer;
 /** The host's part for tests and the start: the stand-in server, Play services on the device, waiting for the network. */
 public final class StandIns {
 
-	/** Points the app at the stand-in server, one for the whole JVM, and drops the managers of an earlier run. */
+	/** Points the app at the stand-in server, one for the whole JVM, and drops the singletons of an earlier run, as a new process would. */
 	public static void start() throws Exception {
 		if (System.getProperty("feed.server.url") == null) {
 			String url = new StandInServer().url();
 			System.setProperty("feed.server.url", url + "feed/");
 			System.setProperty("push.server.url", url + "push/");
 		}
-		for (Class<?> manager : new Class<?>[] {DataManager.class, PushManager.class}) {
-			Field instance = manager.getDeclaredField("instance");
+		for (Class<?> manager : new Class<?>[] {DataManager.class, PushManager.class, LocalBroadcastManager.class}) {
+			Field instance = manager.getDeclaredField(manager == LocalBroadcastManager.class ? "mInstance" : "instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
