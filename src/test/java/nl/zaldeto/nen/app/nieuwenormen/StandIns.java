@@ -3,10 +3,19 @@ package nl.zaldeto.nen.app.nieuwenormen;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -54,5 +63,33 @@ public final class StandIns {
 			if (item.msg.contains("&cd=" + screen + ","))
 				return true;
 		return false;
+	}
+
+	/** This device's record on the push stand-in. */
+	public static JsonObject pushSettings() {
+		return push("GET", "settings?projectId=YOUR_PUSH_PROJECT_ID&deviceId=" + deviceId(), null);
+	}
+
+	/** Subscribes this device to a vakgebied on the push stand-in, as another client of the server would. */
+	public static void subscribeOnServer(int vakgebied) {
+		push("POST", "settings", "{projectId: 'YOUR_PUSH_PROJECT_ID', deviceId: '" + deviceId() + "', messageTypes: [{messageType: " + vakgebied + ", enabled: true}]}");
+	}
+
+	private static String deviceId() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PushManager", Context.MODE_PRIVATE).getString("registration_id", "");
+	}
+
+	private static JsonObject push(String method, String path, String body) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("push.server.url") + path).openConnection();
+			connection.setRequestMethod(method);
+			if (body != null) {
+				connection.setDoOutput(true);
+				connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
