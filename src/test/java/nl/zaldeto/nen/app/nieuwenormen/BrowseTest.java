@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class BrowseTest {
 		launcher = Robolectric.buildActivity(VakgebiedenActivity.class).setup().visible().get();
 		ListView list = launcher.findViewById(android.R.id.list);
 		assertTrue(StandIns.waitFor(() -> list.getChildCount() == 4 && DataManager.getInstance().getVakgebiedFeed(1) != null));
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("stand-in.down");
 	}
 
 	/** Taps the first vakgebied, Construction, and opens the screen it starts. */

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class LauncherTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.start();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("stand-in.down");
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class PushTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.start();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("stand-in.down");
 	}
 
 	private void launch(boolean waitForPush) throws Exception {
