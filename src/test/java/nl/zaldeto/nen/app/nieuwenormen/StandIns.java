@@ -26,7 +26,7 @@ import nl.zaldeto.nen.app.nieuwenormen.stubs.StandInServer;
 /** The host's part for tests and the start: the stand-in server, Play services on the device, waiting for the network. */
 public final class StandIns {
 
-	/** Points the app at the stand-in server, one for the whole JVM, up again, and drops the singletons of an earlier run, as a new process would. */
+	/** Points the app at the stand-in server (one for the whole JVM, answering again) and drops the singletons of an earlier run, as a new process would. */
 	public static void start() throws Exception {
 		System.clearProperty("stand-in.down");
 		if (System.getProperty("feed.server.url") == null) {

@@ -33,7 +33,7 @@ public class StandInServer {
 
 	private final HttpServer server;
 	private final JsonObject normen = read("normen.json");
-	/** Push settings per projectId and deviceId, each with a "lastSeen" object beside the record. */
+	/** Push records per projectId and deviceId, with each type's enabled flag and the highest norm id seen. */
 	private final Map<String, JsonObject> devices = new HashMap<String, JsonObject>();
 
 	/** Starts on a free port of this machine's loopback address. */
@@ -46,10 +46,6 @@ public class StandInServer {
 
 	public String url() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private static boolean down(HttpExchange exchange) throws IOException {
