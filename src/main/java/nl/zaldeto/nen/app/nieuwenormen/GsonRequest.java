@@ -53,8 +53,8 @@ public class GsonRequest<T> extends Request<T> {
     	this.data = data;
     	this.listener = listener;
     	GsonBuilder gsonBuilder = new GsonBuilder();
-    	// Dates use a 12-hour "hh" field with no AM/PM marker.
-    	gsonBuilder.setDateFormat("yyyy-MM-dd hh:mm:ss");
+    	// Dates use a 24-hour "HH" field.
+    	gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
         gson = gsonBuilder.create();
     }
 

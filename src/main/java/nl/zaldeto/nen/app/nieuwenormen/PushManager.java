@@ -172,6 +172,16 @@ public class PushManager {
     }
 
     /**
+     * Unregister push change listener, unless another one has taken its place.
+     * @param listener
+     */
+    public void unregisterListener(PushManager.OnStatusChangeListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
+    /**
      * Ensure device is registered and able to handle pushes.
      * @param activity The Android calling activity.
      * @param warnings True to generate toast warnings.
@@ -328,9 +338,8 @@ public class PushManager {
                                 );
                             }
                             language = response.language;
-                            // Reads response.language directly; a response without a language
-                            // would throw here.
-                            if (language.equals(Locale.getDefault().getLanguage()) == false) {
+                            // A response without a language differs too, so the app's own is saved.
+                            if (Locale.getDefault().getLanguage().equals(language) == false) {
                                 saveLanguage();
                             }
                         }

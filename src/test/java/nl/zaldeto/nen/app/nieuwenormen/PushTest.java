@@ -2,6 +2,7 @@ package nl.zaldeto.nen.app.nieuwenormen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,11 +20,15 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -74,8 +80,22 @@ public class PushTest {
 		assertFalse(prefs.getString("registration_id", "").isEmpty());
 		assertEquals(1, prefs.getInt("appVersion", 0));
 		assertEquals(R.drawable.ic_action_not_important, icon(row(1)));
-		// The stand-in starts a device in Dutch; the app sends its own language again.
+		// A new device has no language on the push server; the app sends its own.
 		assertTrue(StandIns.waitFor(() -> StandIns.pushSettings().get("language").getAsString().equals("en")));
+	}
+
+	@Test
+	public void closingTheLauncherStopsItsPushUpdates() throws Exception {
+		StandIns.installPlayServices();
+		ActivityController<VakgebiedenActivity> controller = Robolectric.buildActivity(VakgebiedenActivity.class).setup();
+		assertTrue(StandIns.waitFor(() -> PushManager.getInstance().isReady()));
+		controller.pause().stop().destroy();
+		Field listener = PushManager.class.getDeclaredField("listener");
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mActions");
+		listener.setAccessible(true);
+		receivers.setAccessible(true);
+		assertNull(listener.get(PushManager.getInstance()));
+		assertFalse(((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(controller.get()))).containsKey("refreshPush"));
 	}
 
 	@Test

@@ -37,10 +37,14 @@ public class InfoActivity extends ActionBarActivity {
 			if (fis != null) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 				String line;
-				while ((line = reader.readLine()) != null) {
-					// readLine strips line breaks, so the template lines are joined with nothing
-					// between them.
-					builder.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						// readLine strips line breaks, so the template lines are joined with nothing
+						// between them.
+						builder.append(line);
+					}
+				} finally {
+					reader.close();
 				}
 				html = builder.toString();
 			}

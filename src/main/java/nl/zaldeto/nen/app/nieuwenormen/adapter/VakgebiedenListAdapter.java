@@ -35,6 +35,9 @@ public class VakgebiedenListAdapter extends BaseAdapter {
 	/** Stores the push subscriptions for as long as they are not saved. */
 	private SparseIntArray wantedNotifications;
 
+	/** Reloads the push subscriptions on a refresh broadcast while the list exists. */
+	private final BroadcastReceiver refreshReceiver;
+
 	private boolean editing;
 
 	private final LayoutInflater inflater;
@@ -51,13 +54,18 @@ public class VakgebiedenListAdapter extends BaseAdapter {
 		updateWantedNotifications();
 
 		// trigger reload of push subscriptions on a refresh broadcast
-		LocalBroadcastManager.getInstance(context).registerReceiver(
-				new BroadcastReceiver() {
-					@Override
-					public void onReceive(Context context, Intent intent) {
-						pushManager.retrieveActiveSubscriptions();
-					}
-				}, new IntentFilter("refreshPush"));
+		refreshReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				pushManager.retrieveActiveSubscriptions();
+			}
+		};
+		LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("refreshPush"));
+	}
+
+	/** Stops the reload on refresh broadcasts, once the list is gone. */
+	public void unregisterRefreshReceiver(Context context) {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
 	}
 
 	@Override

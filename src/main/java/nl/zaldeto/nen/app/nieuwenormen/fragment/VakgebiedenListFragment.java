@@ -64,6 +64,13 @@ public class VakgebiedenListFragment extends ListFragment implements PushManager
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		PushManager.getInstance().unregisterListener(this);
+		adapter.unregisterRefreshReceiver(activity);
+	}
+
+	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		boolean available = DataManager.getInstance().getNenFeed() != null;
 

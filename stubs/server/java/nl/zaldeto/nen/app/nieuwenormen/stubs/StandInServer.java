@@ -127,7 +127,6 @@ public class StandInServer {
 			device.addProperty("projectId", projectId);
 			device.addProperty("deviceId", deviceId);
 			device.addProperty("deviceType", "android");
-			device.addProperty("language", "nl");
 			device.add("enabled", new JsonObject());
 			device.add("lastSeen", new JsonObject());
 			devices.put(projectId + "/" + deviceId, device);
