@@ -59,7 +59,7 @@ public class DetailActivity extends ActionBarActivity {
 					TextView tv = (TextView) findViewById(R.id.norm_description);
 					// The old remove method is used below API 16, where
 					// removeOnGlobalLayoutListener does not exist.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						// Removed on first call so the line check runs once and later layout
 						// passes do not undo a user expansion.
 						tv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
