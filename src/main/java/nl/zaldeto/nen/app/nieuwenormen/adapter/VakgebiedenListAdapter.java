@@ -116,10 +116,8 @@ public class VakgebiedenListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
-
 		if (position == 0) {
-			if (view == null) {
+			if (convertView == null) {
 				// A recycled view is reused as is; getItemViewType ensures it is a header layout.
 				convertView = inflater.inflate(R.layout.main_header, parent, false);
 			}
@@ -132,7 +130,7 @@ public class VakgebiedenListAdapter extends BaseAdapter {
 			}
 
 		} else if (position > 0 && position <= vakgebieden.size()) {
-			if (view == null) {
+			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_item, parent, false);
 			}
 
