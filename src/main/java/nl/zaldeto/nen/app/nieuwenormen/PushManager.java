@@ -487,7 +487,7 @@ public class PushManager {
      * @param id Norm category id.
      * @return True if sent, false if not.
      */
-    public boolean markNormAsSeen(int id) {
+    public boolean markVakgebiedAsSeen(int id) {
         boolean result = false;
         // Only sends when there is something to clear, so repeated calls with count 0 cost no
         // request.

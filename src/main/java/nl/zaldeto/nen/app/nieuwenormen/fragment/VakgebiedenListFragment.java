@@ -142,7 +142,7 @@ public class VakgebiedenListFragment extends ListFragment implements PushManager
 
 			} else {
 				// clear badge count and start new activity
-				if (PushManager.getInstance().markNormAsSeen((int) id)) {
+				if (PushManager.getInstance().markVakgebiedAsSeen((int) id)) {
 					adapter.notifyDataSetChanged();
 				}
 
