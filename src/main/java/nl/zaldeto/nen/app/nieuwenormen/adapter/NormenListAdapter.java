@@ -55,7 +55,7 @@ public class NormenListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.list_item, parent, false);
 		}
 
-		ImageView iconPush = (ImageView) convertView.findViewById(R.id.icon_push);
+		ImageView icon = (ImageView) convertView.findViewById(R.id.icon_push);
 		TextView title = (TextView) convertView.findViewById(R.id.title);
 		TextView subtitle = (TextView) convertView.findViewById(R.id.subtitle);
 
@@ -63,7 +63,7 @@ public class NormenListAdapter extends BaseAdapter {
 		// is not served by this adapter.
 		Norm norm = normen.get(position);
 		// Any type other than "publicatie" gets the norm icon; a null type would throw here.
-		iconPush.setImageResource(norm.type.equals("publicatie") ? R.drawable.icon_publicatie : R.drawable.icon_norm);
+		icon.setImageResource(norm.type.equals("publicatie") ? R.drawable.icon_publicatie : R.drawable.icon_norm);
 		title.setTextColor(norm.seen ? colorSeen : colorNormal);
 		title.setText(norm.title);
 		subtitle.setText(norm.subtitle);
